@@ -226,7 +226,7 @@ public class JJHttpInputStream extends InputStream {
 			return -1;
 		}
 
-		int nRemain = nReadCount - nBufReadPos;
+		int nRemain = Math.min(nReadCount - nBufReadPos, nTotalLimit - nTotalRead);
 		if (nRemain <= 0) {
 			int read = readChunk();
 			if (read < 0) {
@@ -235,8 +235,8 @@ public class JJHttpInputStream extends InputStream {
 			nRemain = nReadCount - nBufReadPos;
 		}
 
-		// At most what is already buffered is returned, so a call may return fewer than len bytes
-		// even before end of stream.
+		// At most what is already buffered within the limit is returned, so a call may return fewer
+		// than len bytes even before end of stream.
 		int nCopy = (nRemain < len ? nRemain : len);
 		System.arraycopy(aBuf, nBufReadPos, b, off, nCopy);
 		nBufReadPos += nCopy;
@@ -445,7 +445,7 @@ public class JJHttpInputStream extends InputStream {
 		long nRemain = 0;
 
 		while (skipped < n) {
-			nRemain = nReadCount - nBufReadPos;
+			nRemain = Math.min(nReadCount - nBufReadPos, nTotalLimit - nTotalRead);
 
 			if (nRemain <= 0) {
 				int read = readChunk();

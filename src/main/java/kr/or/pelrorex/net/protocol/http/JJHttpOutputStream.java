@@ -281,11 +281,11 @@ public class JJHttpOutputStream extends OutputStream {
 			observer.update(null, this);
 		}
 		
-		// nTotalWrite counts only bytes already sent. With a limit of 100 and 90 sent, len 9 gives
-		// n = 1 and passes, while len 10 gives n = 0 and throws.
+		// nTotalWrite counts only bytes already sent. With a limit of 100 and 90 sent, len 10 gives
+		// n = 0 and passes, while len 11 gives n = -1 and throws.
 		int n = nTotalLimit - nTotalWrite - len;
 	
-		if (sockException != null || n <= 0 || hasContentLen && (n > nContentLength)) {
+		if (sockException != null || n < 0 || hasContentLen && (n > nContentLength)) {
 			throw new IOException("try to write more than ContentLength");
 		}
 	// True when buffering len more bytes would fill the buffer.

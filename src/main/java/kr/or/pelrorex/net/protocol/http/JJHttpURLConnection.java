@@ -857,12 +857,12 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 			newuri = m_uri;
 		}
  
-		request.println( new StringBuffer( String.valueOf( method )).append( " " ).append( newuri ).append( " " ).append( HTTP ).toString() );
-		request.println( new StringBuffer( "User-Agent: " ).append( "FlexMateJavaClient" ).append( "/" ).append( "2.5.4" ).toString() );
-		request.println( "Content-type: application/x-www-form-urlencoded" );
-		request.println( "Accept: */*" );
-		request.println( new StringBuffer( "Host: " ).append( getURL().getHost() ).toString() );
-		request.println( "Connection: Close" );
+		request.print( new StringBuffer( String.valueOf( method )).append( " " ).append( newuri ).append( " " ).append( HTTP ).append( "\r\n" ).toString() );
+		request.print( new StringBuffer( "User-Agent: " ).append( "FlexMateJavaClient" ).append( "/" ).append( "2.5.4" ).append( "\r\n" ).toString() );
+		request.print( "Content-type: application/x-www-form-urlencoded\r\n" );
+		request.print( "Accept: */*\r\n" );
+		request.print( new StringBuffer( "Host: " ).append( getURL().getHost() ).append( "\r\n" ).toString() );
+		request.print( "Connection: Close\r\n" );
     }
 
 	private void parseHeader() throws IOException
@@ -944,13 +944,14 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 	}
     	
     	/**
-    	 * responseCode is set only when the status line is parsed, which getInputStream triggers.
-    	 * Before that this returns -1.
+    	 * The status line and headers are parsed before returning, so the code is known without
+    	 * reading the body first.
     	 */
     	public int getResponseCode() throws IOException 
 	{
         	connect();
         	writeHeaders();
+        	parseHeader();
         	return responseCode;
     	}
     
@@ -958,6 +959,7 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 	{
         	connect();
         	writeHeaders();
+        	parseHeader();
         	return responseMessage;
     	}
     	

@@ -39,7 +39,7 @@ public class JJHttpsURLConnection extends JJHttpURLConnection {
         {
             String sSSLProvider = System.getProperty("ssl.provider");
             if(sSSLProvider == null)
-                sSSLProvider = "com.sun.net.ssl.internal.ssl.Provider";
+                sSSLProvider = "SunJSSE";
             if(Security.getProvider(sSSLProvider) == null)
                 Security.addProvider((Provider)Class.forName(sSSLProvider).newInstance());
         }
