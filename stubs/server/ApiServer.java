@@ -1,6 +1,6 @@
 /*
  * Stand-in for the API server that APIClient talks to; it is not the real server. It answers every
- * request with its method and path, then each form parameter of the request body, one per line.
+ * request with its method, path and query, then each form parameter of the request body, one per line.
  * java stubs/server/ApiServer.java 8080 [8443] serves http (and https with stubs/localhost.p12)
  * on localhost until stopped.
  */
@@ -70,7 +70,7 @@ public class ApiServer
 
 	private static void answer(HttpExchange exchange) throws IOException
 	{
-		StringBuffer text = new StringBuffer(exchange.getRequestMethod()).append(" ").append(exchange.getRequestURI().getPath()).append("\n");
+		StringBuffer text = new StringBuffer(exchange.getRequestMethod()).append(" ").append(exchange.getRequestURI()).append("\n");
 		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		for (String pair : form.split("&"))
 		{

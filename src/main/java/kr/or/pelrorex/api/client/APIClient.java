@@ -19,13 +19,13 @@ import kr.or.pelrorex.net.protocol.http.JJURLStreamHandlerFactory;
 public class APIClient {
 
     /**
-     * All callers share one instance, so execute uses whatever URI and parameters the latest init
-     * set.
+     * All callers share one instance, but the URI and parameters are kept per thread, so execute
+     * uses what the same thread's latest init set.
      */
     private static APIClient m_client = null;							// APIClient instance
     private boolean g_debug = false;									// Debug option
-    private String m_uri = null;										// 서버 접속을 위한 URI
-    private String m_param = null;										// 입력 parameter
+    private ThreadLocal m_uri = new ThreadLocal();						// 서버 접속을 위한 URI
+    private ThreadLocal m_param = new ThreadLocal();					// 입력 parameter
 
     /**
      * APIClient Class의 static instance 반환
@@ -74,8 +74,8 @@ public class APIClient {
      * @param paramstr - parameter
      */
     public void init(String uri, String paramstr) {
-        this.m_uri = uri;
-        this.m_param = paramstr;
+        this.m_uri.set(uri);
+        this.m_param.set(paramstr);
     }
 
     /**
@@ -84,6 +84,8 @@ public class APIClient {
      * @throws Exception 예외 발생시
      */
     public String execute() throws Exception {
+        String m_uri = (String) this.m_uri.get();
+        String m_param = (String) this.m_param.get();
         if(g_debug) {
             System.out.println( new StringBuffer("## APIClient.execute() : URL : ").append(m_uri).toString() );
             System.out.println( new StringBuffer("## APIClient.execute() : param : ").append(m_param).toString() );
@@ -137,11 +139,15 @@ public class APIClient {
         // exception rather than the error body.
         InputStream in = huc.getInputStream();
         // A value of -1 means the response has no Content-Length header, so the body is read line
-        // by line until end of stream.
-        if (contentLength == -1) {
-            contents = APIClient.getTextFile(new BufferedReader(new InputStreamReader(in)));
-        } else {
-            contents = APIClient.getTextFile(in, contentLength);
+        // by line until end of stream. The stream is closed even when reading fails.
+        try {
+            if (contentLength == -1) {
+                contents = APIClient.getTextFile(new BufferedReader(new InputStreamReader(in, "UTF-8")));
+            } else {
+                contents = APIClient.getTextFile(in, contentLength);
+            }
+        } finally {
+            in.close();
         }
         if(g_debug) {
             System.out.println("## APIClient.execute()");
@@ -196,7 +202,7 @@ public class APIClient {
             throw e;
         }
 
-        return new String(buf.toString().getBytes("UTF-8"));
+        return new String(buf.toString().getBytes("UTF-8"), "UTF-8");
     }
 
     /**

@@ -38,14 +38,32 @@ public class APIClientTest {
     }
 
     private static String post(String uri) throws Exception {
+        return post(uri, "name=kim&age=30");
+    }
+
+    private static String post(String uri, String form) throws Exception {
         APIClient client = APIClient.getInstance();
-        client.init(uri, "name=kim&age=30");
+        client.init(uri, form);
         return client.execute();
     }
 
     @Test
     public void postsFormOverHttp() throws Exception {
-        assertEquals(ANSWER, post("http://localhost:" + http.getAddress().getPort() + "/api"));
+        String uri = "http://localhost:" + http.getAddress().getPort() + "/api";
+        assertEquals(ANSWER, post(uri));
+        // Content-Length counts the bytes of the form, not its characters
+        assertEquals("POST /api\nname=김민수\n", post(uri, "name=김민수"));
+    }
+
+    @Test
+    public void eachThreadExecutesWhatItsOwnInitSet() throws Exception {
+        String uri = "http://localhost:" + http.getAddress().getPort() + "/api";
+        APIClient client = APIClient.getInstance();
+        client.init(uri, "name=kim&age=30");
+        Thread other = new Thread(() -> APIClient.getInstance().init(uri + "/other", "name=lee"));
+        other.start();
+        other.join();
+        assertEquals(ANSWER, client.execute());
     }
 
     @Test

@@ -320,7 +320,7 @@ public class JJHttpInputStream extends InputStream {
 			return -1;
 		}
 
-		int nRemain = nReadCount - nBufReadPos;
+		int nRemain = Math.min(nReadCount - nBufReadPos, nTotalLimit - nTotalRead);
 		if (nRemain <= 0) {
 			int read = readChunk();
 			if (read < 0) {
@@ -341,11 +341,12 @@ public class JJHttpInputStream extends InputStream {
 
 		int n;
 		int nCopyRemain = (len - nCopied);
-		// Keep refilling until the last copied byte is LF or b is full.
+		// Keep refilling until the last copied byte is LF or b is full; at end of stream the bytes
+		// copied so far are returned.
 		while( nCopyRemain > 0 && ( b[off + nCopied - 1] != LF ) ) {
 			n = readChunk();
 			if( n < 0 ){
-				return -1;
+				return nCopied;
 			}else if(n == 0){
 				return nCopied;
 			}else{
@@ -493,7 +494,7 @@ public class JJHttpInputStream extends InputStream {
 			int ch;
 			int sotimeout = -1;
 
-			if (available() != 0) {
+			if (available() > 0) {
 				return alive;
 			}
 

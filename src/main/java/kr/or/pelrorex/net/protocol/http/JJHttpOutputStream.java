@@ -281,9 +281,9 @@ public class JJHttpOutputStream extends OutputStream {
 			observer.update(null, this);
 		}
 		
-		// nTotalWrite counts only bytes already sent. With a limit of 100 and 90 sent, len 10 gives
-		// n = 0 and passes, while len 11 gives n = -1 and throws.
-		int n = nTotalLimit - nTotalWrite - len;
+		// Bytes already sent and bytes still buffered both count. With a limit of 100 and 90 sent or
+		// buffered, len 10 gives n = 0 and passes, while len 11 gives n = -1 and throws.
+		int n = nTotalLimit - nTotalWrite - nBufWritePos - len;
 	
 		if (sockException != null || n < 0 || hasContentLen && (n > nContentLength)) {
 			throw new IOException("try to write more than ContentLength");
@@ -317,7 +317,7 @@ public class JJHttpOutputStream extends OutputStream {
 			writeChunk();
 			out.flush();
 		} 
-		catch (Exception e) { ; }
+		catch (IOException e) { throw e; }
 		
 	}
 

@@ -766,16 +766,20 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
     
     public String getHeaderField( String name) 
 	{
+        // The status line and headers are read first; null when they cannot be.
+        try { getResponseCode(); } catch( IOException e ) { return null; }
         return m_responseProperty.get(name);
     }
 
     public String getHeaderFieldKey( int pos) 
 	{
+        try { getResponseCode(); } catch( IOException e ) { return null; }
         return m_responseProperty.getKey(pos);
     }
     
 	public String getHeaderField( int pos )
 	{
+        try { getResponseCode(); } catch( IOException e ) { return null; }
         return m_responseProperty.get( pos );
     }
 
@@ -843,12 +847,12 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 	
 	private void nonProxyHeaders( PrintWriter request ) throws IOException
 	{
-		// The query is cut from the request line, so "/a/b?x=1" is sent as "/a/b". For POST the
-		// query is sent as the body instead.
+		// For POST the query is cut from the request line, so "/a/b?x=1" is sent as "/a/b", and the
+		// query is sent as the body instead. Other methods keep it in the request line.
 		int ipos = m_uri.indexOf("?");
 		String newuri = "";
 
-		if(ipos != -1)
+		if(ipos != -1 && method.equals("POST"))
 		{
 			newuri = m_uri.substring(0, ipos);
 		}
@@ -902,9 +906,9 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 
 			if(method.equals("POST"))
 			{
-				// Content-Length is the character count of the query string, which is written as
-				// the body below. For example, "a=1&b=2" gives 7.
-				request.print(new StringBuffer( "Content-Length: " ).append( getURL().getQuery().length() ).append( "\r\n" ).toString());
+				// Content-Length is the byte count of the query string, which is written as the body
+				// below. For example, "a=1&b=2" gives 7, and a URL without a query gives 0.
+				request.print(new StringBuffer( "Content-Length: " ).append( getURL().getQuery() == null ? 0 : getURL().getQuery().getBytes().length ).append( "\r\n" ).toString());
 			}
 
             for( Iterator e = m_requestProperty.keySet().iterator(); e.hasNext(); )
@@ -920,7 +924,7 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 			// The blank line ends the headers; it must come after all request properties.
 			request.print("\r\n");
 
-			if(method.equals("POST"))
+			if(method.equals("POST") && getURL().getQuery() != null)
 			{
 				String qrypart = getURL().getQuery();
 				request.print(qrypart);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -33,6 +34,16 @@ public class JJHttpStreamsTest {
 	}
 
 	@Test
+	public void readLineStopsAtContentLengthAndKeepsLastLine() throws Exception {
+		byte[] line = new byte[32];
+		assertEquals(5, message().readLine(line, 0, line.length));
+		assertEquals("hello", new String(line, 0, 5, "US-ASCII"));
+		JJHttpInputStream in = new JJHttpInputStream(new ByteArrayInputStream("abc".getBytes("US-ASCII")), 2);
+		assertEquals(3, in.readLine(line, 0, line.length));
+		assertEquals(-1, in.readLine(line, 0, line.length));
+	}
+
+	@Test
 	public void outputIsBufferedAndObserverToldOnceBeforeFirstBytes() throws Exception {
 		final ByteArrayOutputStream sink = new ByteArrayOutputStream();
 		final int[] told = { 0, -1 };
@@ -56,12 +67,36 @@ public class JJHttpStreamsTest {
 		out.setContentLength(100);
 		out.write(new byte[90]);
 		out.flush();
-		assertFalse(out.check(10));
+		out.write(new byte[5]);
+		assertFalse(out.check(5));
 		try {
-			out.check(11);
+			out.check(6);
 			fail("one byte past Content-Length");
 		} catch (IOException e) {
 			assertEquals("try to write more than ContentLength", e.getMessage());
+		}
+	}
+
+	@Test
+	public void flushReportsBytesThatWereNotSent() throws Exception {
+		JJHttpOutputStream out = new JJHttpOutputStream(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		out.write("abc".getBytes());
+		try {
+			out.flush();
+			fail("send failed");
+		} catch (IOException e) {
+		}
+		JJHttpOutputStream closed = new JJHttpOutputStream(new ByteArrayOutputStream());
+		closed.close();
+		closed.write("abc".getBytes());
+		try {
+			closed.flush();
+			fail("stream closed");
+		} catch (IOException e) {
 		}
 	}
 }
