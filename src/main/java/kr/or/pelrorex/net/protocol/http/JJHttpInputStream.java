@@ -345,9 +345,7 @@ public class JJHttpInputStream extends InputStream {
 		// copied so far are returned.
 		while( nCopyRemain > 0 && ( b[off + nCopied - 1] != LF ) ) {
 			n = readChunk();
-			if( n < 0 ){
-				return nCopied;
-			}else if(n == 0){
+			if( n <= 0 ){
 				return nCopied;
 			}else{
 				nRemain = nReadCount - nBufReadPos;
