@@ -33,15 +33,7 @@ public class APIClient {
      */
     public static synchronized APIClient getInstance() {
         if (m_client == null) {
-            Class class1 = clientClass;
-            if (class1 == null)
-                try {
-                    class1 = clientClass = Class.forName("kr.or.pelrorex.api.client.APIClient");
-                }
-                catch (ClassNotFoundException classnotfoundexception) {
-                    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-                }
-            synchronized (class1) {
+            synchronized (APIClient.class) {
                 if (m_client == null) {
                     m_client = new APIClient();
                 }
@@ -268,6 +260,4 @@ public class APIClient {
             URL.setURLStreamHandlerFactory(new JJURLStreamHandlerFactory());
         }catch(Throwable t){}
     }
-
-    static Class clientClass;
 }
