@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -76,14 +75,13 @@ public class APIClient {
      * @throws Exception 예외 발생시
      */
     public String execute() throws Exception {
-        String m_uri = (String) this.m_uri.get();
-        String m_param = (String) this.m_param.get();
+        String uri = (String) this.m_uri.get();
+        String param = (String) this.m_param.get();
         if(g_debug) {
-            System.out.println( new StringBuffer("## APIClient.execute() : URL : ").append(m_uri).toString() );
-            System.out.println( new StringBuffer("## APIClient.execute() : param : ").append(m_param).toString() );
+            System.out.println( new StringBuffer("## APIClient.execute() : URL : ").append(uri).toString() );
+            System.out.println( new StringBuffer("## APIClient.execute() : param : ").append(param).toString() );
         }
 
-        PrintWriter out = null;
         URL u = null;
         URLConnection uc = null;
         HttpURLConnection huc = null;
@@ -95,7 +93,7 @@ public class APIClient {
 
         String contents = "";
 
-        String protocol = Protocol.getProtocol(m_uri);
+        String protocol = Protocol.getProtocol(uri);
 
         if(g_debug) {
             System.out.println( new StringBuffer("## APICLient.execute() > Protocol : ").append(protocol).toString() );
@@ -104,13 +102,13 @@ public class APIClient {
         if (protocol == null) {
             throw new Exception("# APIClient.execute() : No protocol");
         }
-        if (!Protocol.isSupport(m_uri)) {
+        if (!Protocol.isSupport(uri)) {
             throw new Exception( new StringBuffer(" APIClient.execute() : Unsupport protocol : ").append(protocol).toString() );
         }
 
         // The parameters go in the query string and nothing is written to the request body, even
         // though the method is POST.
-        u = new URL(new StringBuffer(String.valueOf(m_uri)).append("?").append(m_param).toString());
+        u = new URL(new StringBuffer(String.valueOf(uri)).append("?").append(param).toString());
         uc = getURLConnection(u);
         if (uc == null) {
             throw new Exception("URLConnection is null");
