@@ -673,15 +673,14 @@ public class JJHttpURLConnection extends HttpURLConnection implements Observer
 	*/
     public Permission getPermission() throws IOException
 	{
-        // The local names shadow the fields. This builds "host:port", with the default port 80
-        // when the URL has none.
-        int m_port = url.getPort();
+        // This builds "host:port", with the default port when the URL has none.
+        int port = url.getPort();
         
-        m_port = m_port < 0 ? getDefaultPort() : m_port;
+        port = port < 0 ? getDefaultPort() : port;
         
-		String m_host = new StringBuffer( String.valueOf( url.getHost() ) ).append( ":" ).append( m_port ).toString();
+		String hostPort = new StringBuffer( String.valueOf( url.getHost() ) ).append( ":" ).append( port ).toString();
         
-		Permission permission = new SocketPermission( m_host, "connect,listen,accept,resolve" );
+		Permission permission = new SocketPermission( hostPort, "connect,listen,accept,resolve" );
 
         return permission;
     }
