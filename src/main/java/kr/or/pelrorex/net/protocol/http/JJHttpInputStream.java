@@ -189,7 +189,7 @@ public class JJHttpInputStream extends InputStream {
 		nTotalRead++;
 
 		// Masking gives 0..255, so a 0xFF byte is not mistaken for end of stream (-1).
-		return (int) aBuf[nBufReadPos++] & 0xff ;
+		return aBuf[nBufReadPos++] & 0xff;
 	}
 
 	/**
