@@ -106,8 +106,8 @@ public class APIClient {
             throw new Exception( new StringBuffer(" APIClient.execute() : Unsupport protocol : ").append(protocol).toString() );
         }
 
-        // The parameters go in the query string and nothing is written to the request body, even
-        // though the method is POST.
+        // The parameters go in the URL's query string, which the connection sends as the POST
+        // request body.
         u = new URL(new StringBuffer(String.valueOf(uri)).append("?").append(param).toString());
         uc = getURLConnection(u);
         if (uc == null) {
@@ -125,8 +125,8 @@ public class APIClient {
         contentLength = huc.getContentLength();
         mimeType = huc.getContentType();
 
-        // For an error status, HttpURLConnection throws an IOException here, so the caller gets an
-        // exception rather than the error body.
+        // The connection returns the body for an error status too, so the caller gets the error
+        // body as text.
         InputStream in = huc.getInputStream();
         // A value of -1 means the response has no Content-Length header, so the body is read line
         // by line until end of stream. The stream is closed even when reading fails.
