@@ -313,12 +313,8 @@ public class JJHttpOutputStream extends OutputStream {
 
 	public void flush() throws IOException 
 	{
-		try {
-			writeChunk();
-			out.flush();
-		} 
-		catch (IOException e) { throw e; }
-		
+		writeChunk();
+		out.flush();
 	}
 
 	/**
